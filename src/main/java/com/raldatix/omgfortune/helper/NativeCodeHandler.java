@@ -1896,7 +1896,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
         alertDialog.setMessage(R.string.agc_dialog_message);
         alertDialog.setPositiveButton(R.string.agc_dialog_ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 Calendar calendar = Calendar.getInstance();
                 DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
                     @Override

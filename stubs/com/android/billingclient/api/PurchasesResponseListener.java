@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play Billing's owned purchases callback (the billing service is not
+ * reachable here).
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the AppsFlyer SDK's attribution callbacks (the ad attribution service is not
+ * reachable here, so none arrive).
+ */
+package com.appsflyer;
+
+import java.util.Map;
+
+public interface AppsFlyerConversionListener {
+    void onConversionDataSuccess(Map<String, Object> conversionData);
+
+    void onConversionDataFail(String errorMessage);
+
+    void onAppOpenAttribution(Map<String, String> attributionData);
+
+    void onAttributionFailure(String errorMessage);
+}

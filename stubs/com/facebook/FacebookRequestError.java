@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Facebook SDK's Graph error (the sign-in service is not reachable here).
+ */
+package com.facebook;
+
+public final class FacebookRequestError {
+    private final String errorMessage;
+
+    FacebookRequestError(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    @Override
+    public String toString() {
+        return "{FacebookRequestError errorMessage: " + errorMessage + "}";
+    }
+}
