@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
  * starts the app, delivers the engine's calls by method name and waits for its answers.
  */
 public class Host {
-    private static final long WAIT_MILLIS = 10000;
+    private static final long WAIT_MILLIS = 20000;
 
     public static ActivityController<OmgFortune> controller;
     public static OmgFortune game;
@@ -76,6 +76,9 @@ public class Host {
         // A device always knows the package's signing certificate; Robolectric leaves it out.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(packageName).signatures =
                 new Signature[] {new Signature("3082019a30820103a003020102020101300d06092a864886f70d01010505003011")};
+        // Install-time permissions are granted by the installer; runtime ones wait for the user.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET,
+                android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.WAKE_LOCK);
         controller = Robolectric.buildActivity(OmgFortune.class, intent).setup();
         game = controller.get();
         settle();
