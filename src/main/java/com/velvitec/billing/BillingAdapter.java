@@ -46,8 +46,8 @@ public class BillingAdapter implements BillingProvider, BillingManager.BillingUp
             Log.d("BillingAdapter", "onPurchasesUpdated" + purchases.toString());
         else Log.d("BillingAdapter", "onPurchasesUpdated empty");
 
-        // Purchase and query results both arrive here. A set purchase callback takes priority, so
-        // only one of the two is notified.
+        // Purchase and query results both arrive here, for the one request in flight; each
+        // callback clears itself when answered, so a later query is not taken for a purchase.
         if (purchaseCallback!=null)
             purchaseCallback.onPurchaseResult(result, purchases);
         else if (queryPurchasesCallback != null) {
@@ -129,6 +129,7 @@ public class BillingAdapter implements BillingProvider, BillingManager.BillingUp
                 purchaseCallback = new PurchaseCallback() {
                     @Override
                     public void onPurchaseResult(BillingResult result, List<Purchase> purchases) {
+                        purchaseCallback = null;
                         if (purchases != null) {
                             for (var p: purchases) {
                                 if (p.getPurchaseState() == Purchase.PurchaseState.PENDING) {
@@ -155,6 +156,7 @@ public class BillingAdapter implements BillingProvider, BillingManager.BillingUp
                     @Override
                     public void onQueryPurchasesResult(BillingResult result,
                                                        List<Purchase> purchases) {
+                        queryPurchasesCallback = null;
                         // A null caller callback is allowed; the queue still advances.
                         if (callback != null)
                             callback.onQueryPurchasesResult(result, purchases);
