@@ -8,6 +8,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.util.TreeSet;
+
 public class AppEventsLogger {
     private static final String TAG = "FacebookAppEvents";
 
@@ -21,7 +23,7 @@ public class AppEventsLogger {
 
     public void logEvent(String eventName, Bundle parameters) {
         StringBuilder text = new StringBuilder("event ").append(eventName);
-        for (String key : parameters.keySet()) {
+        for (String key : new TreeSet<>(parameters.keySet())) {
             text.append(' ').append(key).append('=').append(parameters.get(key));
         }
         Log.i(TAG, text.toString());

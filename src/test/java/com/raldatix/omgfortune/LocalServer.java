@@ -31,8 +31,10 @@ public class LocalServer implements AutoCloseable {
             byte[] file = files.get(exchange.getRequestURI().getPath());
             exchange.getResponseHeaders().add("Connection", "close");
             if ("POST".equals(exchange.getRequestMethod())) {
-                posts.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                String post = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+                posts.add(post);
             } else if (file == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
