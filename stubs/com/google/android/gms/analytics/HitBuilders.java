@@ -28,6 +28,18 @@ public class HitBuilders {
             return self();
         }
 
+        public T setCategory(String category) {
+            return set("category", category);
+        }
+
+        public T setLabel(String label) {
+            return set("label", label);
+        }
+
+        public T setValue(long value) {
+            return set("value", String.valueOf(value));
+        }
+
         public T setAll(Map<String, String> values) {
             hit.putAll(values);
             return self();
@@ -43,20 +55,8 @@ public class HitBuilders {
             super("event");
         }
 
-        public EventBuilder setCategory(String category) {
-            return set("category", category);
-        }
-
         public EventBuilder setAction(String action) {
             return set("action", action);
-        }
-
-        public EventBuilder setLabel(String label) {
-            return set("label", label);
-        }
-
-        public EventBuilder setValue(long value) {
-            return set("value", String.valueOf(value));
         }
     }
 
@@ -65,20 +65,8 @@ public class HitBuilders {
             super("timing");
         }
 
-        public TimingBuilder setCategory(String category) {
-            return set("category", category);
-        }
-
-        public TimingBuilder setValue(long value) {
-            return set("value", String.valueOf(value));
-        }
-
         public TimingBuilder setVariable(String variable) {
             return set("variable", variable);
-        }
-
-        public TimingBuilder setLabel(String label) {
-            return set("label", label);
         }
     }
 }

@@ -115,14 +115,18 @@ public class PushTest {
         assertTrue(Host.await("onTokens").getString("pushToken").startsWith("fcm-"));
     }
 
-    @Test
-    public void aTokenFromTheServerAnswersAPendingRequest() throws Exception {
+    private static void launchWithoutPushServer() {
         System.setProperty("push.offline", "true");
         try {
             Host.launch((android.net.Uri) null);
         } finally {
             System.clearProperty("push.offline");
         }
+    }
+
+    @Test
+    public void aTokenFromTheServerAnswersAPendingRequest() throws Exception {
+        launchWithoutPushServer();
         Host.call("requestDeviceTokens", "{\"to_be_called\":\"onTokens\"}");
         Robolectric.buildService(FcmBroadcastReceiver.class).create().get().onNewToken("server-token");
         assertEquals("server-token", Host.await("onTokens").getString("pushToken"));
@@ -132,12 +136,7 @@ public class PushTest {
     @Test
     public void withoutATokenThePermissionResultOrTheTimeoutAnswers() throws Exception {
         long launched = System.currentTimeMillis();
-        System.setProperty("push.offline", "true");
-        try {
-            Host.launch((android.net.Uri) null);
-        } finally {
-            System.clearProperty("push.offline");
-        }
+        launchWithoutPushServer();
         Host.call("requestDeviceTokens", "{\"to_be_called\":\"onTokens\"}");
         assertTrue(PermissionsHelper.selfPermissionGranted(android.Manifest.permission.INTERNET));
         assertTrue(!PermissionsHelper.selfPermissionGranted(android.Manifest.permission.READ_PHONE_STATE));
