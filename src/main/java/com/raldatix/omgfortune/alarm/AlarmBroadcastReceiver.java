@@ -48,9 +48,9 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 
         intent.putExtras(data);
         // The request code is the type, so one alarm is kept per type. Setting the same
-        // PendingIntent again replaces the earlier alarm, and CancelAlarm must be given the same
-        // type to match it.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, type, intent, PendingIntent.FLAG_MUTABLE);
+        // PendingIntent again replaces the earlier alarm, and its extras with the new ones, and
+        // CancelAlarm must be given the same type to match it.
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, type, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // The time is wall-clock milliseconds since the epoch. RTC_WAKEUP wakes the device when it
         // fires.
         am.set(AlarmManager.RTC_WAKEUP, time, broadcast);

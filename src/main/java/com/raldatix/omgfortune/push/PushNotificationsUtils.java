@@ -262,8 +262,9 @@ public class PushNotificationsUtils {
 
             try {
                 // The id doubles as the request code, which keeps the pending intents for
-                // different ids apart. A mutability flag is required from API 31.
-                contentIntent = PendingIntent.getActivity(getContext(), id, notificationIntent, PendingIntent.FLAG_MUTABLE);
+                // different ids apart; a new push with the same id updates the extras. A
+                // mutability flag is required from API 31.
+                contentIntent = PendingIntent.getActivity(getContext(), id, notificationIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             } catch (Exception ex) {
                 logToFile("[PUSH]:Could not create PendingIntent: ");
                 return;

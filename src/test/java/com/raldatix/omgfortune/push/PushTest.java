@@ -157,12 +157,12 @@ public class PushTest {
         try (LocalServer server = new LocalServer()) {
             // The sender picture is fetched over https, which this http server does not speak.
             String picture = server.serve("/bob.png", Files.readAllBytes(Paths.get("src/main/res/drawable/notification_gift_large.png")));
-            deliver("type", "3", "fullName", "Bob", "message", "Bob sent you a gift", "title", "Gift", "sndrPic", picture, "adref", "gift-push");
+            deliver("type", "3", "fullName", "Bob", "message", "Bob sent you a gift", "title", "Gift", "sndrPic", picture, "adref", "gift-push", "couponId", "c1");
             Notification gift = posted("notification_gift", 4097);
             assertEquals("Bob sent you a gift", gift.extras.getString(Notification.EXTRA_TEXT));
             assertEquals(LAUNCHER, colorOf(gift.getLargeIcon().getBitmap()));
 
-            deliver("type", "3", "fullName", "Cid", "message", "Cid sent you a gift", "title", "Gift");
+            deliver("type", "3", "fullName", "Cid", "message", "Cid sent you a gift", "title", "Gift", "adref", "gift-2", "couponId", "c2");
         }
         Notification gifts = posted("notification_gift", 4097);
         assertEquals("Cid and 1 other friends sent you a gift", gifts.extras.getString(Notification.EXTRA_TEXT));
@@ -171,6 +171,8 @@ public class PushTest {
         Intent open = shadowOf(gifts.contentIntent).getSavedIntent();
         assertEquals(OmgFortune.class.getName(), open.getComponent().getClassName());
         assertEquals("type3", open.getStringExtra("push_type"));
+        // The notification that replaced the first opens with its own extras.
+        assertEquals("gift-2 c2", open.getStringExtra("adref") + " " + open.getStringExtra("couponId"));
     }
 
     @Test
@@ -265,6 +267,8 @@ public class PushTest {
         assertNull(alarms.peekNextScheduledAlarm());
 
         Host.call("scheduleLocalNotification", "{\"type\":\"5\",\"delay\":\"1\",\"title\":\"Mega\",\"message\":\"Your mega bonus is ready\",\"adref\":\"local\"}");
+        // Scheduled again before it fires: the alarm carries the new text.
+        Host.call("scheduleLocalNotification", "{\"type\":\"5\",\"delay\":\"2\",\"title\":\"Mega now\",\"message\":\"Your mega bonus is here\",\"adref\":\"local\"}");
         operation = alarms.peekNextScheduledAlarm().operation;
         operation.send();
         Host.settle();
@@ -272,8 +276,8 @@ public class PushTest {
         FcmIntentService service = Robolectric.buildService(FcmIntentService.class).create().get();
         service.onHandleWork(shadowOf(operation).getSavedIntent());
         Notification shown = posted("notification_special_mega_bonus", 4099);
-        assertEquals("Mega", shown.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Your mega bonus is ready", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Mega now", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Your mega bonus is here", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("local", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("adref"));
     }
 
