@@ -27,7 +27,8 @@ import org.robolectric.RobolectricTestRunner;
  * Starts the game under Robolectric as a device does, then plays the engine and the push server:
  * -Dlink=URI is the launch intent's data, -Dcalls=FILE holds the engine's calls (one JSON object
  * per line: {"method":...,"params":{...}}), -Dpush=FILE one data map the push server delivers.
- * Every message back to the engine and every notification posted is printed.
+ * Every message back to the engine and every notification posted is printed; then the game is
+ * closed as when the player leaves it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -70,5 +71,7 @@ public class Start {
             System.out.println("[notification] " + notification.extras.get(Notification.EXTRA_TITLE) + ": "
                     + notification.extras.get(Notification.EXTRA_TEXT));
         }
+        // The player leaves the game.
+        Host.controller.pause().stop().destroy();
     }
 }
