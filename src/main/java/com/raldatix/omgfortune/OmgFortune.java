@@ -67,6 +67,7 @@ public class OmgFortune extends Cocos2dxActivity {
     public static final String PREFS_NAME = "PREFS_NAME";
     private WindowManager mWindowManager;
     private int mLastRotation;
+    private OrientationEventListener mOrientationListener;
     private PowerManager.WakeLock wakeLock;
     private NativeCodeHandler nativeCodeHandler;
     private AudioManager audio;
@@ -108,7 +109,7 @@ public class OmgFortune extends Cocos2dxActivity {
         // handle rotation
         mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         logger.error("<rot> mWindowManager");
-        OrientationEventListener mOrientationListener = new OrientationEventListener(this,
+        mOrientationListener = new OrientationEventListener(this,
                 SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
@@ -163,6 +164,7 @@ public class OmgFortune extends Cocos2dxActivity {
     protected void onDestroy() {
         super.onDestroy();
         logger.error("ON DESTROY");
+        mOrientationListener.disable();
         CoolaDataTracker.flush();
     }
 
@@ -530,7 +532,7 @@ public class OmgFortune extends Cocos2dxActivity {
         // Created lazily and dropped on release, so each resume builds a fresh wake lock.
         if (wakeLock == null) {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-            wakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
+            wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                     | PowerManager.ON_AFTER_RELEASE, "raldatix:DoNotDimScreen");
         }
         if (lock) {

@@ -59,7 +59,7 @@ public class Logger {
     }
     public static void error(Class<?> cls, String s, Exception e) {
 
-        FirebaseCrashlytics.getInstance().log(cls.getSimpleName() + getLogPrefix() + s );
+        FirebaseCrashlytics.getInstance().log(cls.getSimpleName() + getLogPrefix() + s + e);
     }
 
     public static void warn(Class<?> cls, String s) {

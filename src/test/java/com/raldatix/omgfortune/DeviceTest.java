@@ -195,7 +195,7 @@ public class DeviceTest {
 
         Calendar eighteenToday = Calendar.getInstance();
         eighteenToday.add(Calendar.YEAR, -18);
-        Host.call("executeAgeGateCheck", "{\"to_be_called\":\"onAge\",\"ageGateConfig\":\"{\\\"de,us\\\":18}\"}");
+        Host.call("executeAgeGateCheck", "{\"to_be_called\":\"onAge\",\"ageGateConfig\":\"{\\\"all\\\":21,\\\"de,us\\\":18}\"}");
         pickBirthDate(eighteenToday);
         assertEquals("1", Host.await("onAge").getString("result"));
 
@@ -228,6 +228,12 @@ public class DeviceTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         Host.call("stopSoundFromUrl", "{}");
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+        // A sound that cannot be reached plays nothing.
+        String unreachable = "https://omg.example/offline.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(unreachable), new java.io.IOException("offline"));
+        Host.call("playSoundFromUrl", "{\"url\":\"" + unreachable + "\"}");
+        assertNull(ReflectionHelpers.getField(handler, "mediaPlayer"));
     }
 
     @Test
@@ -239,6 +245,14 @@ public class DeviceTest {
         assertEquals("true false", loaded.getString("success") + " " + loaded.getString("loading"));
         assertEquals(true, Host.call("isOnDemandDownloaded", "{\"tags\":[\"bonus_game\"]}"));
         assertEquals(false, Host.call("isOnDemandDownloaded", "{\"tags\":[\"bonus_game\",\"tournament\"]}"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // One answer each: a call while loading, a two-module install and an installed module.
+        AndroidNDKHelper.ReceiveCppMessage("loadOnDemand", new JSONObject("{\"to_be_called\":\"onDemand\",\"tags\":[\"tournament\",\"vip\"]}"));
+        Host.call("loadOnDemand", "{\"to_be_called\":\"onDemand\",\"tags\":[\"vip\"]}");
+        Host.call("loadOnDemand", "{\"to_be_called\":\"onDemand\",\"tags\":[\"vip\"]}");
+        assertEquals("[false true, true false, true false]", AndroidNDKHelper.sentMessages.stream().filter(m -> m.method.equals("onDemand")).skip(1)
+                .map(m -> m.params.optString("success") + " " + m.params.optString("loading")).collect(java.util.stream.Collectors.toList()).toString());
     }
 
     @Test

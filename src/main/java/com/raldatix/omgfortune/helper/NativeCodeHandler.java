@@ -64,6 +64,7 @@ import com.raldatix.omgfortune.alarm.AlarmBroadcastReceiver;
 import com.raldatix.omgfortune.analytics.BigQueryTracker;
 import com.raldatix.omgfortune.analytics.CoolaTracker;
 import com.raldatix.omgfortune.analytics.GATracker;
+import com.raldatix.omgfortune.constants.Constants;
 import com.raldatix.omgfortune.utils.DeviceIdentifier;
 import com.raldatix.omgfortune.utils.JsonUtils;
 
@@ -123,8 +124,8 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
     private SplitInstallManager splitInstallManager;
     /**
      * A session update may list several modules, and the status is read from the session, not per
-     * module. Every name therefore takes the same branch, so a FAILED or INSTALLED session with
-     * two modules sends the on-demand callback twice.
+     * module. A FAILED or INSTALLED session therefore sends the on-demand callback once, for its
+     * first module.
      */
     private final SplitInstallStateUpdatedListener splitInstallStateUpdatedListener = new SplitInstallStateUpdatedListener() {
         @Override
@@ -154,11 +155,11 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
                     case SplitInstallSessionStatus.FAILED:
                         onFailureOnDemandLoad(name);
                         Log.e(this.getClass().getName(), "Error: " + state.errorCode() + "for module " + name);
-                        break;
+                        return;
                     case SplitInstallSessionStatus.INSTALLED:
                         onSuccessfulOnDemandLoad(name);
                         Toast.makeText(FacebookSdk.getApplicationContext(), "INSTALLED " + name, Toast.LENGTH_LONG).show();
-                        break;
+                        return;
                 }
             }
         }
@@ -1798,10 +1799,12 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
 
         try {
             mediaPlayer.setDataSource(urlStr);
-        } catch (IllegalArgumentException   e) {}
-        catch (SecurityException e) {}
-        catch (IllegalStateException e) {}
-        catch (IOException e) {}
+        } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+            // Without a data source the player cannot be prepared; no sound plays.
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return;
+        }
 
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -1862,13 +1865,19 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
         }
         String countryCode = activity.getResources().getConfiguration().locale.getCountry().toLowerCase();
         boolean ageGateEnabled = false;
+        // "all" moves behind the country entries, so a country's own limit wins over it.
+        for (String key : new ArrayList<>(ageGateMap.keySet())) {
+            if (key.equalsIgnoreCase("all")) {
+                ageGateMap.put(key, ageGateMap.remove(key));
+            }
+        }
         for (Map.Entry<String, Object> all : ageGateMap.entrySet())
         {
             // The country test is a substring match on the key, so a key such as "de,at" matches
-            // both "de" and "at". The first matching entry in the map's iteration order wins. For
-            // example, {"de,at":16} on a device whose country is "at" gives a limit of 16. If the
-            // locale has no country, countryCode is "" and every key contains it, so the first
-            // entry applies.
+            // both "de" and "at". Among the countries, the first matching entry in the config's
+            // order wins. For example, {"de,at":16} on a device whose country is "at" gives a
+            // limit of 16. If the locale has no country, countryCode is "" and every key contains
+            // it, so the first country entry applies.
             if (all.getKey().equalsIgnoreCase("all") || all.getKey().toLowerCase().contains(countryCode))
             {
                 // Each age value must be a JSON number. Any other type throws ClassCastException
@@ -2018,8 +2027,8 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
         try {
             String rowsMusicFilesMapRawFileName = "speed_bonus_audio_filename_lookup_ios.plist";
             // If createPackageContext failed, assetManager is still null here. The resulting
-            // exception falls into the catch below, the dialog shows an empty text, and success is
-            // still reported.
+            // exception falls into the catch below, the text stays empty, and success is still
+            // reported.
             inputStream = assetManager.open(rowsMusicFilesMapRawFileName, AssetManager.ACCESS_RANDOM);
             inputStreamReader = new InputStreamReader(inputStream);
             bufferedReader = new BufferedReader(inputStreamReader);
@@ -2049,10 +2058,13 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
         }
 
         String loadedStr = stringBuilder.toString();
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-        alertDialog.setTitle("Result on demand");
-        alertDialog.setMessage(loadedStr);
-        alertDialog.show();
+        // The loaded text is shown only in debug builds.
+        if (Constants.DEBUG) {
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+            alertDialog.setTitle("Result on demand");
+            alertDialog.setMessage(loadedStr);
+            alertDialog.show();
+        }
 
 
         String resultJson = "{\"success\":\"true\",\"loading\":\"false\"}";
@@ -2076,10 +2088,12 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
         if (isOnDemandLoading) {
             String resultJson = "{\"success\":\"false\",\"loading\":\"true\"}";
             sendNativeCallback(onDemandallbackCPPMethod, resultJson);
+            return;
         }
         if (isOnDemandDownloaded(params)) {
             String resultJson = "{\"success\":\"true\",\"loading\":\"false\"}";
             sendNativeCallback(onDemandallbackCPPMethod, resultJson);
+            return;
         }
         isOnDemandLoading = true;
         SplitInstallRequest.Builder requestBuilder = SplitInstallRequest.newBuilder();
@@ -2115,6 +2129,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
             @Override
             public void onFailure(Exception e) {
                 Log.d("omDemand", "onFailure " + e.toString());
+                onFailureOnDemandLoad(null);
             }
         });
     }

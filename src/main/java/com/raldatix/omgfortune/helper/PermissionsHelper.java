@@ -1,6 +1,5 @@
 package com.raldatix.omgfortune.helper;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -39,8 +38,7 @@ public class PermissionsHelper {
         // Below API 23 nothing is requested and no onRequestPermissionsResult callback arrives
         // with this requestCode.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // Only READ_PHONE_STATE is requested; the permissions argument is ignored.
-            activity.requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, requestCode);
+            activity.requestPermissions(permissions, requestCode);
         }
     }
 }

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import com.raldatix.omgfortune.OmgApplication;
 import com.velvitec.utils.Logger;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -60,7 +61,7 @@ public class PushNotificationsController {
     private PushNotificationsController() {
     }
 
-    public static PushNotificationsController getInstance() {
+    public static synchronized PushNotificationsController getInstance() {
         if (instance == null) {
             instance = new PushNotificationsController();
         }
@@ -69,8 +70,7 @@ public class PushNotificationsController {
     }
 
     /**
-     * Dropping the context too means that once a request is answered, later tokens are not stored
-     * until the next request.
+     * Dropping the context too; later tokens are then stored through the application's context.
      */
     private void resetListener() {
         synchronized (PushNotificationsController.this) {
@@ -87,13 +87,13 @@ public class PushNotificationsController {
     }
 
     /**
-     * With make true the token is saved with the current versionCode, but only while a request's
-     * context is still held.
+     * With make true the token is saved with the current versionCode, also when no request is
+     * pending, so a refreshed token replaces the saved one.
      */
     private void notifySuccess(final String regId, final boolean make) {
         synchronized (PushNotificationsController.this) {
-            if (make && this.context != null) {
-                storeRegistrationId(this.context, regId);
+            if (make) {
+                storeRegistrationId(this.context != null ? this.context : OmgApplication.getContext(), regId);
             }
 
             // The listener is copied and cleared before the callback, so each request gets at most
@@ -118,10 +118,15 @@ public class PushNotificationsController {
     }
 
     private void startTimeoutTimer() {
-        timeoutTimer = new Timer();
-        timeoutTimer.schedule(new TimerTask() {
+        // A timer still pending from an earlier request is stopped, and a fired one ends its
+        // thread.
+        cancelTimeoutTimer();
+        final Timer timer = new Timer();
+        timeoutTimer = timer;
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 // Runs on the Timer thread; the controller lock keeps this from interleaving with
                 // a success.
                 notifyFailure();

@@ -239,7 +239,6 @@ public class PushNotificationsUtils {
         // goes to the Facebook notifications library instead.
         if (adref != null || couponId != null || couponPublisherId != null || couponGuid != null || pushType != null || data.get("message") != null) {
             NOTIFICATION_ID++;
-            numMessages++;
             int id = NOTIFICATION_ID;
 
             // Types 3 to 7 get fixed ids, so a new push of the same type replaces the one already
@@ -271,6 +270,7 @@ public class PushNotificationsUtils {
             }
 
             if (pushType != null && pushType.equals("3")) {
+                numMessages++;
                 String fullName = data.get("fullName");
                 logToFile("[PUSH]: fullName: " + fullName);
 
@@ -278,7 +278,7 @@ public class PushNotificationsUtils {
                 singleNotification = sendGiftNotification(senderBitmap,
                         fullName, messageText, title, contentIntent, notificationPriority, 0, sound);
                 // Tag plus the fixed gift id means each gift notification replaces the previous
-                // one, while its text counts all messages.
+                // one, while its text counts the gifts.
                 mNotificationManager.notify(NOTIFICATION_GIFT_TAG, id, singleNotification);
             } else {
                 //@DRAWABLES
@@ -382,8 +382,8 @@ public class PushNotificationsUtils {
             logToFile("[PUSH]: <Error> NotificationCompat.Builder didn't create!");
             return null;
         }
-        // numMessages is static and counts every handled push since the process started, not only
-        // gifts; with 3 it reads "<fullName> and 2 other friends sent you a gift".
+        // numMessages is static and counts the gift pushes since the process started; with 3 it
+        // reads "<fullName> and 2 other friends sent you a gift".
         if (numMessages > 1) {
             this.replace(message, fullName, "");
             int manyfriends = numMessages - 1;
@@ -470,8 +470,8 @@ public class PushNotificationsUtils {
             return false;
         }
         File file = new File(pathToWrite);
-        // An existing file counts as downloaded and is never fetched again, so two sound URLs with
-        // the same last path segment share whichever file arrived first.
+        // Only a file that arrived whole is kept, so an existing file counts as downloaded and is
+        // never fetched again; two sound URLs with the same last path segment share the first.
         if (file.exists()) {
             logToFile("[PUSH] SOUND: file olready downloaded");
             return true;
@@ -523,6 +523,8 @@ public class PushNotificationsUtils {
                 logToFile("[PUSH] SOUND: <Error!>" + e);
                 e.printStackTrace();
             }
+            // A partial or unverified file is not kept for later pushes.
+            file.delete();
         }
         return false;
 
@@ -592,6 +594,8 @@ public class PushNotificationsUtils {
         InputStream input = connection.getInputStream();
         // decodeStream returns null rather than throwing when the data is not an image.
         Bitmap myBitmap = BitmapFactory.decodeStream(input);
+        input.close();
+        connection.disconnect();
         return myBitmap;
 
     }
@@ -648,6 +652,10 @@ public class PushNotificationsUtils {
      * replace("Bob and bob", "bob", "") gives " and ".
      */
     private String replace(String str, String pattern, String replace) {
+        // A missing text or name, or an empty name, leaves the text as it is.
+        if (str == null || pattern == null || pattern.isEmpty()) {
+            return str;
+        }
         StringBuilder s = new StringBuilder(str);
         StringBuilder t = new StringBuilder(str.toLowerCase());
         pattern = pattern.toLowerCase();

@@ -82,16 +82,16 @@ public class FacebookManager {
 
 	/**
 	 * Splits a URL query into decoded key/value pairs, keeping their order. Example: "a=1&b=x%20y"
-	 * gives {a=1, b=x y}. A repeated key keeps its first position but takes the last value. The
-	 * URL must have a query, and every pair is expected to contain '='.
+	 * gives {a=1, b=x y}. A repeated key keeps its first position but takes the last value. A URL
+	 * without a query gives no pairs, and a pair without '=' is a key with an empty value.
 	 */
 	public static Map<String, String> splitQuery(URL url) throws UnsupportedEncodingException {
 		Map<String, String> query_pairs = new LinkedHashMap<String, String>();
 		String query = url.getQuery();
-		String[] pairs = query.split("&");
+		String[] pairs = query == null ? new String[0] : query.split("&");
 		for (String pair : pairs) {
-			int idx = pair.indexOf("=");
-			query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+			int idx = pair.contains("=") ? pair.indexOf("=") : pair.length();
+			query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(Math.min(idx + 1, pair.length())), "UTF-8"));
 		}
 		return query_pairs;
 	}
@@ -543,7 +543,7 @@ public class FacebookManager {
 
 	/**
 	 * Null parts become empty strings, so the JSON always carries the error, accessToken and
-	 * userId keys. Values are inserted as they are.
+	 * userId keys. The error is quoted as a JSON string; the id and token are inserted as they are.
 	 */
 	private String facebookLoginCallbackString(String error, String userId, String token) {
 
@@ -556,7 +556,7 @@ public class FacebookManager {
 		if (token == null)
 			token = "";
 
-		return "{\"error\":\"" + error + "\",\"data\":{\"accessToken\":\"" + token + "\",\"userId\":\"" + userId + "\"}}";
+		return "{\"error\":" + JSONObject.quote(error) + ",\"data\":{\"accessToken\":\"" + token + "\",\"userId\":\"" + userId + "\"}}";
 	}
 
 	/**
@@ -688,8 +688,7 @@ public class FacebookManager {
 		performFacebookPublishAction(activity, new FacebookAction() {
 			@Override
 			public void execute(FacebookActionResultType resultType) {
-				// Only the success path shows the dialog and reports back; other result types end
-				// here without a callback.
+				// Only the success path shows the dialog; other result types report back at once.
 				if (resultType.isSuccess()) {
 
 					ShareLinkContent linkContent = new ShareLinkContent.Builder().setContentUrl(Uri.parse(link)).build();
@@ -718,6 +717,10 @@ public class FacebookManager {
 					shareDialog.registerCallback(callbackManager, postCallback);
 
 					shareDialog.show(linkContent);
+				} else if (shouldReopenSession(resultType)) {
+					action.onFacebookManagerCompletion("{\"reopen\":1}");
+				} else {
+					action.onFacebookManagerCompletion("{\"success\":0}");
 				}
 			}
 		});
@@ -728,8 +731,7 @@ public class FacebookManager {
 		performFacebookReadAction(activity, USER_FRIENDS_PERMISSION, new FacebookAction() {
 			@Override
 			public void execute(FacebookActionResultType resultType) {
-				// As in post, only a successful permission check leads to a response through
-				// action.
+				// As in post, only a successful permission check opens the dialog.
 				if (resultType.isSuccess()) {
 
 					GameRequestContent.Builder builder = new GameRequestContent.Builder();
@@ -764,6 +766,10 @@ public class FacebookManager {
 					callbackManager = CallbackManager.Factory.create();
 					requestDialog.registerCallback(callbackManager, resultCallback);
 					requestDialog.show(builder.build());
+				} else if (shouldReopenSession(resultType)) {
+					action.onFacebookManagerCompletion("{\"reopen\":1}");
+				} else {
+					action.onFacebookManagerCompletion("{\"success\":0,\"cancelled\":0,\"newPermissions\":0}");
 				}
 			}
 		});

@@ -131,6 +131,12 @@ public class PushTest {
         Robolectric.buildService(FcmBroadcastReceiver.class).create().get().onNewToken("server-token");
         assertEquals("server-token", Host.await("onTokens").getString("pushToken"));
         assertEquals("server-token", storedRegistration().getString("registration_id", null));
+
+        // Refreshed while no request waits: the next start gets the new token.
+        Robolectric.buildService(FcmBroadcastReceiver.class).create().get().onNewToken("refreshed-token");
+        Host.launch((android.net.Uri) null);
+        Host.call("requestDeviceTokens", "{\"to_be_called\":\"onTokens\"}");
+        assertEquals("refreshed-token", Host.await("onTokens").getString("pushToken"));
     }
 
     @Test
@@ -140,8 +146,9 @@ public class PushTest {
         Host.call("requestDeviceTokens", "{\"to_be_called\":\"onTokens\"}");
         assertTrue(PermissionsHelper.selfPermissionGranted(android.Manifest.permission.INTERNET));
         assertTrue(!PermissionsHelper.selfPermissionGranted(android.Manifest.permission.READ_PHONE_STATE));
-        PermissionsHelper.requestPermissions(Host.game, new String[0], OmgFortune.PERMISSIONS_REQUEST_READ_PHONE_STATE);
-        assertEquals(android.Manifest.permission.READ_PHONE_STATE, shadowOf(Host.game).getLastRequestedPermission().requestedPermissions[0]);
+        String[] asked = {android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.POST_NOTIFICATIONS};
+        PermissionsHelper.requestPermissions(Host.game, asked, OmgFortune.PERMISSIONS_REQUEST_READ_PHONE_STATE);
+        assertEquals(java.util.Arrays.asList(asked), java.util.Arrays.asList(shadowOf(Host.game).getLastRequestedPermission().requestedPermissions));
         Host.game.onRequestPermissionsResult(OmgFortune.PERMISSIONS_REQUEST_READ_PHONE_STATE,
                 new String[] {android.Manifest.permission.READ_PHONE_STATE}, new int[] {-1});
         assertEquals("", Host.await("onTokens").getString("pushToken"));
@@ -173,6 +180,12 @@ public class PushTest {
         assertEquals("type3", open.getStringExtra("push_type"));
         // The notification that replaced the first opens with its own extras.
         assertEquals("gift-2 c2", open.getStringExtra("adref") + " " + open.getStringExtra("couponId"));
+
+        // Other pushes are not counted; gifts without a message or with an empty name still show.
+        deliver("type", "4", "message", "Bonus");
+        deliver("type", "3", "fullName", "Dan", "title", "Gift");
+        deliver("type", "3", "fullName", "", "message", "A gift", "title", "Gift");
+        assertEquals(4, posted("notification_gift", 4097).number);
     }
 
     @Test

@@ -92,6 +92,7 @@ public class FacebookTest {
     public void requestsAndGiftsGoToTheChosenFriends() throws Exception {
         graph("{\"me\":{\"id\":\"10001\"}}");
         Host.launch((android.net.Uri) null);
+        assertEquals("{\"reopen\":1}", call("sendGiftToFacebookFriends", "\"friendsIds\":[\"10002\"]").toString());
         signIn("public_profile,user_friends");
         assertEquals("{\"newPermissions\":1,\"success\":1,\"cancelled\":0}",
                 call("inviteFacebookFriendsDialog", "\"title\":\"Join\",\"message\":\"Play with me\",\"to\":\"10002,10003\"").toString());
@@ -111,6 +112,7 @@ public class FacebookTest {
         Host.launch((android.net.Uri) null);
         assertEquals("{\"reopen\":1}", call("shareGameEvent", "\"title\":\"Big win\"").toString());
         assertEquals("{\"reopen\":1}", call("checkUserLike", "").toString());
+        assertEquals("{\"reopen\":1}", call("shareWithFacebook", "\"link\":\"https://omg.example\",\"body\":\"Play!\"").toString());
         signIn("public_profile");
         assertEquals("{\"success\":1}", call("shareGameEvent", "\"title\":\"Big win\",\"url\":\"https://omg.example\"").toString());
         assertEquals("{\"success\":1}", call("shareWithFacebook", "\"link\":\"https://omg.example\",\"body\":\"Play!\"").toString());
@@ -127,5 +129,7 @@ public class FacebookTest {
     public void aGraphUrlQueryIsSplitIntoDecodedParameters() throws Exception {
         Map<String, String> query = FacebookManager.splitQuery(new URL("http://me/feed?message=hi%21&to=a%20b&message=bye"));
         assertEquals("{message=bye, to=a b}", query.toString());
+        assertEquals("{debug=, to=a}", FacebookManager.splitQuery(new URL("http://me/feed?debug&to=a")).toString());
+        assertEquals("{}", FacebookManager.splitQuery(new URL("http://me/feed")).toString());
     }
 }
