@@ -36,6 +36,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.ironsource.mediationsdk.IronSource;
 import com.raldatix.omgfortune.analytics.CoolaTracker;
 import com.raldatix.omgfortune.analytics.GATracker;
+import com.raldatix.omgfortune.constants.Constants;
 import com.raldatix.omgfortune.helper.NativeCodeHandler;
 import com.raldatix.omgfortune.helper.OmgIdentifiers;
 import com.raldatix.omgfortune.push.PushNotificationsController;
@@ -82,7 +83,12 @@ public class OmgFortune extends Cocos2dxActivity {
     private void hideSystemUI() {
         View decorView = getWindow().getDecorView();
         View v = decorView.findViewById(android.R.id.content);
-        final int flags = 5894;
+        final int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         v.setSystemUiVisibility(flags);
     }
 
@@ -431,14 +437,14 @@ public class OmgFortune extends Cocos2dxActivity {
         if (config_suffix != null || hasAppConfigSuffix == true) {
             // Chooses between the two tracker tokens by whether a suffix comes from the link, the
             // extras or the asset.
-            CoolaTracker.getInstance().setupTracker(this, "YOUR_COOLADATA_DEV_TOKEN");
+            CoolaTracker.getInstance().setupTracker(this, Constants.COOLADATA_TOKEN_DEV);
             logger.debug("CoolaTracker COOLADATA_TOKEN_DEV");
 
             // Reached with a null config_suffix when only the asset has a suffix. When the link
             // has one, handleAppConfigData gets the same value a second time.
             nativeCodeHandler.handleAppConfigData(config_suffix);
         } else {
-            CoolaTracker.getInstance().setupTracker(this, "YOUR_COOLADATA_PROD_TOKEN");
+            CoolaTracker.getInstance().setupTracker(this, Constants.COOLADATA_TOKEN_PROD);
             logger.debug("CoolaTracker: COOLADATA_TOKEN_PROD");
         }
     }

@@ -69,7 +69,7 @@ public class BillingAdapter implements BillingProvider, BillingManager.BillingUp
     public boolean isInitialized() {
         // A response code of -1 from the manager is read as not yet set up. Any other code counts
         // as initialized.
-        return (billingManager.getBillingClientResponseCode() != -1);
+        return (billingManager.getBillingClientResponseCode() != BillingManager.BILLING_MANAGER_NOT_INITIALIZED);
     }
 
     @Override

@@ -59,6 +59,7 @@ import com.ironsource.mediationsdk.model.Placement;
 import com.ironsource.mediationsdk.sdk.InterstitialListener;
 import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
 import com.raldatix.omgfortune.OmgApplication;
+import com.raldatix.omgfortune.OmgFortune;
 import com.raldatix.omgfortune.R;
 import com.raldatix.omgfortune.alarm.AlarmBroadcastReceiver;
 import com.raldatix.omgfortune.analytics.BigQueryTracker;
@@ -1965,7 +1966,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
      */
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 10002: {
+            case OmgFortune.PERMISSIONS_REQUEST_READ_PHONE_STATE: {
                 completePushIdCallback();
             }
         }
