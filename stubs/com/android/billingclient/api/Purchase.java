@@ -52,10 +52,6 @@ public class Purchase {
         return json.optInt("purchaseState", PurchaseState.PURCHASED);
     }
 
-    public String getDeveloperPayload() {
-        return json.optString("developerPayload");
-    }
-
     public List<String> getProducts() {
         List<String> products = new ArrayList<>();
         JSONArray array = json.optJSONArray("productIds");

@@ -49,8 +49,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 
@@ -147,8 +145,8 @@ public class OmgFortune extends Cocos2dxActivity {
         }
 
         if( files != null )
-            for(String filee : new LinkedList<String>(Arrays.asList(files))) {
-                System.out.println("LLF2: file: " + filee);
+            for(String file : files) {
+                System.out.println("LLF2: file: " + file);
             }
 
 

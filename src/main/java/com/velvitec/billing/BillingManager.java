@@ -272,7 +272,6 @@ class BillingManager implements PurchasesUpdatedListener {
     public void consumeAsync(final Purchase purchase) {
 
         final String purchaseToken = purchase.getPurchaseToken();
-        purchase.getDeveloperPayload();
 
         // Created lazily on the first consume. Tokens are never removed, so each token is consumed
         // at most once during this manager's lifetime, and any later call with it is ignored.
@@ -373,8 +372,6 @@ class BillingManager implements PurchasesUpdatedListener {
         Runnable queryToExecute = new Runnable() {
             @Override
             public void run() {
-                System.currentTimeMillis();
-
                 PurchasesResponseListener listener = new PurchasesResponseListener() {
                     @Override
                     public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {

@@ -215,7 +215,6 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
     {
         // Each button sends one result: "rate", "skip" or "never". Dismissing the dialog with back
         // or an outside tap sends nothing.
-        final Activity activity = this.activity;
         final String callbackCPPMethod = JsonUtils.getString(params, "to_be_called");
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
         alertDialog.setTitle(R.string.rta_dialog_title);
@@ -644,9 +643,8 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
         if (event_typeStr == null)
             event_typeStr = "";
 
-        String aStr = action;
 
-        String createJson = "{\"couponId\" : \"" + idStr + "\",\"couponPublisherId\" : \"" + cpStr + "\",\"type\" : \"" + event_typeStr + "\",\"couponGuid\" : \"" + coupon_guidStr + "\",\"action\" : \"" + aStr +"\"}";
+        String createJson = "{\"couponId\" : \"" + idStr + "\",\"couponPublisherId\" : \"" + cpStr + "\",\"type\" : \"" + event_typeStr + "\",\"couponGuid\" : \"" + coupon_guidStr + "\",\"action\" : \"" + action +"\"}";
 
         sendNativeCallback(handlePromotionCallback, createJson);
         couponId = null;
@@ -657,9 +655,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
 
     private void sendAppConfigCallback()
     {
-        String configSuffixStr = appConfigSuffix;
-
-        String createJson = "{\"config_suffix\" : \"" + configSuffixStr + "\"}";
+        String createJson = "{\"config_suffix\" : \"" + appConfigSuffix + "\"}";
 
         sendNativeCallback(handleAppConfigDataCallback, createJson);
     }
@@ -997,9 +993,8 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
         return receipt;
     }
 
-    private String getPayload(Purchase purchase, String oderId) {
-        String payload = oderId;
-        return payload;
+    private String getPayload(Purchase purchase, String orderId) {
+        return orderId;
     }
 
     /**
@@ -1131,7 +1126,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
             String action = JsonUtils.getString(params, "action");
 
             String value = JsonUtils.getString(params, "value");
-            JSONObject customValues = (JSONObject) JsonUtils.getObject(params, "customValues");
+            JSONObject customValues = JsonUtils.getObject(params, "customValues");
 
             if (value != null) {
                 Long longValue = null;
@@ -1193,10 +1188,10 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
         params.remove("eventName");
         params.remove("UserId");
         params.remove("to_be_called");
-        Iterator<?> paramKeys = params.keys();
+        Iterator<String> paramKeys = params.keys();
         while(paramKeys.hasNext())
         {
-            String key = (String)paramKeys.next();
+            String key = paramKeys.next();
             Object value = null;
             try {
                 value = params.get(key);
@@ -1244,10 +1239,10 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
         params.remove("eventName");
         params.remove("UserId");
         params.remove("to_be_called");
-        Iterator<?> paramKeys = params.keys();
+        Iterator<String> paramKeys = params.keys();
         while(paramKeys.hasNext())
         {
-            String key = (String)paramKeys.next();
+            String key = paramKeys.next();
             Object value = null;
             try {
                 value = params.get(key);
@@ -1285,9 +1280,9 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
             // This local logger shadows the class Logger for the rest of the block.
             AppEventsLogger logger = AppEventsLogger.newLogger(activity);
             Bundle facebookParams = new Bundle();
-            Iterator<?> paramKeysForLog = params.keys();
+            Iterator<String> paramKeysForLog = params.keys();
             while(paramKeysForLog.hasNext()) {
-                String key = (String) paramKeysForLog.next();
+                String key = paramKeysForLog.next();
                 Object value = null;
                 try {
                     value = params.get(key);
@@ -1313,10 +1308,10 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
      */
     public void addCrashlyticsKeys(JSONObject params) {
 
-        Iterator<?> paramKeys = params.keys();
+        Iterator<String> paramKeys = params.keys();
         while(paramKeys.hasNext())
         {
-            String key = (String)paramKeys.next();
+            String key = paramKeys.next();
             Object value = null;
             try {
                 value = params.get(key);
@@ -1500,17 +1495,15 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
         startIronSourceInitTask(ironSourceAppId, lfgDeviceId);
     }
 
-    private void startIronSourceInitTask(String ironsourceAppId, String deviceId) {
+    private void startIronSourceInitTask(final String ironsourceAppId, final String deviceId) {
         logger.debug("AdSdk startIronSourceInitTask called");
-        final String appKey = ironsourceAppId;
-        final String lfgDeviceId = deviceId;
         // doInBackground is empty. The task only defers initIronSource to onPostExecute on the
         // main thread, after the current call returns. execute must be called on the main thread.
         new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                initIronSource(appKey, lfgDeviceId);
+                initIronSource(ironsourceAppId, deviceId);
             }
 
             @Override
@@ -2040,8 +2033,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
                 stringBuilder.append(line);
             }
         } catch (Exception e) {
-            Exception e1 = e;
-            e1.getMessage();
+            e.getMessage();
         } finally {
             try {
                 if (inputStreamReader != null) {

@@ -172,7 +172,6 @@ public class PurchaseTracker {
             }
 
             if (productDetailsList != null) {
-                JSONArray jsonArray = new JSONArray();
                 JSONArray details = new JSONArray();
                 for (ProductDetails pd : productDetailsList) {
                     details.put(productDetailsToString(pd));

@@ -121,9 +121,8 @@ public class PushNotificationsUtils {
 
         // Check if message contains a data payload.
         if (!params.isEmpty()) {
-            String from = null;
             // A null message makes sendNotification take the text from the "message" field.
-            sendNotification(from, params);
+            sendNotification(null, params);
         }
 
     }
@@ -490,7 +489,7 @@ public class PushNotificationsUtils {
                     logToFile("[PUSH] SOUND: <Error!> url is null!");
                     return false;
                 }
-                URLConnection connection = (URLConnection) urlObj.openConnection();
+                URLConnection connection = urlObj.openConnection();
                 connection.connect();
 
                 // -1 when the server sends no length.

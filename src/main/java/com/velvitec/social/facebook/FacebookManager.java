@@ -190,23 +190,20 @@ public class FacebookManager {
 
 							@Override
 							public void onSuccess(LoginResult loginResult) {
-								FacebookActionResultType newPermissionGranted = FacebookActionResultType.NEW_PERMISSIONS_GRANTED;
 								GATracker.getInstance().trackEvent("Facebook", "Permission-Granted", permissions);
-								action.execute(newPermissionGranted);
+								action.execute(FacebookActionResultType.NEW_PERMISSIONS_GRANTED);
 							}
 
 							@Override
 							public void onCancel() {
-								FacebookActionResultType cancelled = FacebookActionResultType.CANCELLED;
 								GATracker.getInstance().trackEvent("Facebook", "Permission-Denied", permissions);
-								action.execute(cancelled);
+								action.execute(FacebookActionResultType.CANCELLED);
 							}
 
 							@Override
 							public void onError(FacebookException exception) {
-								FacebookActionResultType failedUnknown = FacebookActionResultType.FAILED_UNKNOWN;
 								GATracker.getInstance().trackEvent("Facebook", "Permission-Denied", permissions);
-								action.execute(failedUnknown);
+								action.execute(FacebookActionResultType.FAILED_UNKNOWN);
 							}
 						});
 
@@ -615,27 +612,24 @@ public class FacebookManager {
 		logger.error("<facebook>Login called!");
 		LoginManager.getInstance().logOut();
 
-		final FacebookManagerCompletionAction finalAction = action;
-		final Activity finalActivity = activity;
-
 		final FacebookCallback<LoginResult> callback = new FacebookCallback<LoginResult>() {
 			@Override
 			public void onSuccess(LoginResult loginResult) {
 				logger.warn("<facebook>Facebook login successfull!");
-				requestFacebookId(omgActivity, finalAction);
+				requestFacebookId(omgActivity, action);
 			}
 
 			@Override
 			public void onCancel() {
 				logger.warn("<facebook>Facebook login onCancel!");
-				finalAction.onFacebookManagerCompletion(facebookLoginCallbackString("cancelled", null, null));
+				action.onFacebookManagerCompletion(facebookLoginCallbackString("cancelled", null, null));
 			}
 
 			@Override
 			public void onError(FacebookException exception) {
 				logger.warn("<facebook>Facebook login onError!");
 				String errorMessage = exception != null ? exception.getMessage() : "undefined error";
-				finalAction.onFacebookManagerCompletion(facebookLoginCallbackString(errorMessage, null, null));
+				action.onFacebookManagerCompletion(facebookLoginCallbackString(errorMessage, null, null));
 			}
 		};
 
@@ -646,7 +640,7 @@ public class FacebookManager {
 		java.util.List<String> permissionList = Arrays.asList(permissions.split(","));
 
 		logger.warn("<facebook>Facebook login permissionsList!" + permissionList.toString());
-		LoginManager.getInstance().logInWithReadPermissions(finalActivity, permissionList);
+		LoginManager.getInstance().logInWithReadPermissions(activity, permissionList);
 		logger.warn("<facebook>Facebook logInWithReadPermissions!");
 
 		// The host activity's isResumed flag is cleared whenever a login is launched, as in
