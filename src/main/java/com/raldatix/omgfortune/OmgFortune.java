@@ -233,10 +233,10 @@ public class OmgFortune extends Cocos2dxActivity {
 
 
         // AppsFlyer dev key from the string resources
-        String mApp_id = getResources().getString(R.string.af_dev_key);
+        String afDevKey = getResources().getString(R.string.af_dev_key);
 
         // Init sdk
-        AppsFlyerLib.getInstance().init(mApp_id, conversionDataListener, getApplicationContext());
+        AppsFlyerLib.getInstance().init(afDevKey, conversionDataListener, getApplicationContext());
 
 
         // Set userId for data tracking.

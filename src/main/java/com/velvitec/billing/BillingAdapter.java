@@ -121,7 +121,7 @@ public class BillingAdapter implements BillingProvider, BillingManager.BillingUp
     }
 
     public void purchase(ProductDetails productDetails,
-                         String offerToken,
+                         String type,
                          PurchaseCallback callback) {
         enqueue(new Runnable() {
             @Override

@@ -101,8 +101,8 @@ public class SocialManager {
 		mFacebookManager.checkUserLike(activity, completionAction);
 	}
 	
-	public void inviteFacebookFriendsDialog(Activity activity, String message, String imageURL, String userIDs, FacebookManagerCompletionAction completionAction){
-		mFacebookManager.inviteFacebookFriendsDialog(activity, message, imageURL, userIDs, completionAction);
+	public void inviteFacebookFriendsDialog(Activity activity, String title, String message, String userIDs, FacebookManagerCompletionAction completionAction){
+		mFacebookManager.inviteFacebookFriendsDialog(activity, title, message, userIDs, completionAction);
 	}	
 
 	public void inviteFacebookFriends(Activity activity, FacebookManagerCompletionAction completionAction){
@@ -121,8 +121,8 @@ public class SocialManager {
 		mFacebookManager.removeGiftRequests(activity, giftRequestIds);
 	}
 	
-	public void connectToFacebook(Activity activity, String friendId, FacebookManagerCompletionAction completionAction){
-		mFacebookManager.connectToFacebook(activity, friendId, completionAction);
+	public void connectToFacebook(Activity activity, String permissions, FacebookManagerCompletionAction completionAction){
+		mFacebookManager.connectToFacebook(activity, permissions, completionAction);
 	}	
 
 	/**
@@ -139,15 +139,15 @@ public class SocialManager {
     }
 
 
-	public void postToFacebook(Activity activity, String action, String requestData, FacebookManagerCompletionAction completionAction) {
-		mFacebookManager.post(activity, action, requestData, completionAction);
+	public void postToFacebook(Activity activity, String body, String link, FacebookManagerCompletionAction completionAction) {
+		mFacebookManager.post(activity, body, link, completionAction);
 	}
 
 
 	
-	public void sendGiftToFacebookFriends(Activity activity, String facebookId, FacebookManagerCompletionAction completionAction) {
+	public void sendGiftToFacebookFriends(Activity activity, String friendIds, FacebookManagerCompletionAction completionAction) {
 		// The third argument is always false for gifts sent through here.
-		mFacebookManager.sendGiftToFacebookFriends(activity, facebookId, false, completionAction);
+		mFacebookManager.sendGiftToFacebookFriends(activity, friendIds, false, completionAction);
 	}		
 
 	/****************************************** Get Callbacks *********************************************/

@@ -582,13 +582,13 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
         String deviceType = Build.DEVICE;
         String deviceModel = Build.MODEL;
         String deviceManufacturer = Build.MANUFACTURER;
-        String deviceType1 = Build.TYPE;
+        String buildType = Build.TYPE;
         String deviceIp = DeviceIdentifier.getLocalIpAddress();
 
         logger.debug("device info MODEL" + deviceModel);
         logger.debug("device info MANUFACTURER" + deviceManufacturer);
         logger.debug("device info DEVICE" + deviceType);
-        logger.debug("device info TYPE" + deviceType1);
+        logger.debug("device info TYPE" + buildType);
 
         String versionName = "";
         PackageInfo pinfo;
@@ -644,9 +644,9 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
             event_typeStr = "";
 
 
-        String createJson = "{\"couponId\" : \"" + idStr + "\",\"couponPublisherId\" : \"" + cpStr + "\",\"type\" : \"" + event_typeStr + "\",\"couponGuid\" : \"" + coupon_guidStr + "\",\"action\" : \"" + action +"\"}";
+        String json = "{\"couponId\" : \"" + idStr + "\",\"couponPublisherId\" : \"" + cpStr + "\",\"type\" : \"" + event_typeStr + "\",\"couponGuid\" : \"" + coupon_guidStr + "\",\"action\" : \"" + action +"\"}";
 
-        sendNativeCallback(handlePromotionCallback, createJson);
+        sendNativeCallback(handlePromotionCallback, json);
         couponId = null;
         couponPublisherId = null;
         eventType = null;
@@ -655,9 +655,9 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
 
     private void sendAppConfigCallback()
     {
-        String createJson = "{\"config_suffix\" : \"" + appConfigSuffix + "\"}";
+        String json = "{\"config_suffix\" : \"" + appConfigSuffix + "\"}";
 
-        sendNativeCallback(handleAppConfigDataCallback, createJson);
+        sendNativeCallback(handleAppConfigDataCallback, json);
     }
 
     /**
@@ -669,15 +669,15 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
         logger.debug("Passed params: " + params.toString());
 
         final String callbackCPPMethod = JsonUtils.getString(params, "to_be_called");
-        JSONArray productIdsStr =  JsonUtils.getArray(params, "productIds");
-        if (productIdsStr == null || productIdsStr.length() <= 0 || !getBillingProvider().isBillingSupported()) {
+        JSONArray productIds =  JsonUtils.getArray(params, "productIds");
+        if (productIds == null || productIds.length() <= 0 || !getBillingProvider().isBillingSupported()) {
             handleRequestForPriceResponse(callbackCPPMethod, null);
         }
         else {
             ArrayList<QueryProductDetailsParams.Product> productList = new ArrayList<>();
-            for (int i = 0; i < productIdsStr.length(); i++) {
+            for (int i = 0; i < productIds.length(); i++) {
                 try {
-                    String productId = productIdsStr.get(i).toString();
+                    String productId = productIds.get(i).toString();
 
                     QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(productId)
@@ -1115,11 +1115,11 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
         String category =  JsonUtils.getString(params, "category");
         String label =  JsonUtils.getString(params, "label");
 
-        String Interval = JsonUtils.getString(params, "interval");
-        if (Interval != null)
+        String interval = JsonUtils.getString(params, "interval");
+        if (interval != null)
         {
             String timingName = JsonUtils.getString(params, "name");
-            long time = (long)Double.parseDouble(Interval);
+            long time = (long)Double.parseDouble(interval);
             GATracker.getInstance().trackTimingEvent(category, time, timingName, label);
         }
         else {
@@ -1220,9 +1220,9 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
         logger.debug("setupCoolaTracker called");
         logger.debug("Passed params: " + params.toString());
 
-        String API_KEY =  JsonUtils.getString(params, "coolaKey");
+        String coolaKey =  JsonUtils.getString(params, "coolaKey");
 
-        CoolaTracker.getInstance().setupTracker(activity, API_KEY);
+        CoolaTracker.getInstance().setupTracker(activity, coolaKey);
     }
 
     /**
@@ -1865,23 +1865,23 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
                 ageGateMap.put(key, ageGateMap.remove(key));
             }
         }
-        for (Map.Entry<String, Object> all : ageGateMap.entrySet())
+        for (Map.Entry<String, Object> entry : ageGateMap.entrySet())
         {
             // The country test is a substring match on the key, so a key such as "de,at" matches
             // both "de" and "at". Among the countries, the first matching entry in the config's
             // order wins. For example, {"de,at":16} on a device whose country is "at" gives a
             // limit of 16. If the locale has no country, countryCode is "" and every key contains
             // it, so the first country entry applies.
-            if (all.getKey().equalsIgnoreCase("all") || all.getKey().toLowerCase().contains(countryCode))
+            if (entry.getKey().equalsIgnoreCase("all") || entry.getKey().toLowerCase().contains(countryCode))
             {
                 // Each age value must be a JSON number. Any other type throws ClassCastException
                 // out of this method.
-                Number ageLimitFloat = (Number) all.getValue();
-                if (ageLimitFloat == null) {
+                Number ageLimitNumber = (Number) entry.getValue();
+                if (ageLimitNumber == null) {
                     sendNativeCallback(callbackCPPMethod, "{\"result\":\"0\"}");
                     break;
                 }
-                int ageLimit = ageLimitFloat.intValue();
+                int ageLimit = ageLimitNumber.intValue();
                 proceedToAgeGateCheck(callbackCPPMethod, ageLimit);
                 ageGateEnabled = true;
                 break;
@@ -1992,7 +1992,7 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
      * One callback and one loading flag are shared by every on-demand request, so only the most
      * recent caller hears the result.
      */
-    private String onDemandallbackCPPMethod;
+    private String onDemandCallbackCPPMethod;
     private boolean isOnDemandLoading = false;
 
     /**
@@ -2063,13 +2063,13 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
         String resultJson = "{\"success\":\"true\",\"loading\":\"false\"}";
         // Uses the callback name from the latest loadOnDemand call. Clearing the loading flag lets
         // the next request through.
-        sendNativeCallback(onDemandallbackCPPMethod, resultJson);
+        sendNativeCallback(onDemandCallbackCPPMethod, resultJson);
         isOnDemandLoading = false;
     }
 
     private void onFailureOnDemandLoad(String moduleName){
         String resultJson = "{\"success\":\"false\",\"loading\":\"false\"}";
-        sendNativeCallback(onDemandallbackCPPMethod, resultJson);
+        sendNativeCallback(onDemandCallbackCPPMethod, resultJson);
         isOnDemandLoading = false;
     }
 
@@ -2077,15 +2077,15 @@ public class NativeCodeHandler implements NativelyAcessible, RewardedVideoListen
         logger.debug("loadOnDemand called");
         logger.debug("Passed params: " + params.toString());
 
-        onDemandallbackCPPMethod = JsonUtils.getString(params, "to_be_called");
+        onDemandCallbackCPPMethod = JsonUtils.getString(params, "to_be_called");
         if (isOnDemandLoading) {
             String resultJson = "{\"success\":\"false\",\"loading\":\"true\"}";
-            sendNativeCallback(onDemandallbackCPPMethod, resultJson);
+            sendNativeCallback(onDemandCallbackCPPMethod, resultJson);
             return;
         }
         if (isOnDemandDownloaded(params)) {
             String resultJson = "{\"success\":\"true\",\"loading\":\"false\"}";
-            sendNativeCallback(onDemandallbackCPPMethod, resultJson);
+            sendNativeCallback(onDemandCallbackCPPMethod, resultJson);
             return;
         }
         isOnDemandLoading = true;

@@ -112,10 +112,10 @@ public class PushNotificationsUtils {
         Context context = OmgApplication.getContext();
         // With push notifications turned off in preferences, the intent is dropped before any
         // parsing side effects.
-        boolean isSmsEnabled = PreferencesManager.getInstance().isPushNotificationsEnabled(context);
+        boolean isPushEnabled = PreferencesManager.getInstance().isPushNotificationsEnabled(context);
 
         // If push notifications are disabled, return without handling this notification
-        if (!isSmsEnabled) {
+        if (!isPushEnabled) {
             return;
         }
 
@@ -694,11 +694,11 @@ public class PushNotificationsUtils {
             final String timeFormatTemplate = "HH:mm:ss";
             String date = new SimpleDateFormat(dateFormatTemplate, Locale.getDefault()).format(new Date());
             String time = new SimpleDateFormat(timeFormatTemplate, Locale.getDefault()).format(new Date());
-            File mExternalStorageAvailable = this.getContext().getExternalFilesDir(null);
+            File externalFilesDir = this.getContext().getExternalFilesDir(null);
             String newFileName = "_debug_logs_notifications_" + date + ".txt";
-            String clientFilePath = mExternalStorageAvailable.getAbsolutePath() + "/" + newFileName;
+            String clientFilePath = externalFilesDir.getAbsolutePath() + "/" + newFileName;
             logger.warn("[PUSH] >>> Writing to file: " + clientFilePath);
-            FileOutputStream fileOutputStream = new FileOutputStream(new File(mExternalStorageAvailable, newFileName), true);
+            FileOutputStream fileOutputStream = new FileOutputStream(new File(externalFilesDir, newFileName), true);
             PrintWriter printWriter = new PrintWriter(fileOutputStream);
             printWriter.print(time);
             printWriter.print(" : ");

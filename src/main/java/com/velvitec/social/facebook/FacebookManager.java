@@ -341,14 +341,14 @@ public class FacebookManager {
 						}
 
 						if (requestId != null) {
-							GraphRequest temp = new GraphRequest(AccessToken.getCurrentAccessToken(), requestId, null, HttpMethod.DELETE, new GraphRequest.Callback() {
+							GraphRequest deleteRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), requestId, null, HttpMethod.DELETE, new GraphRequest.Callback() {
 								@Override
 								public void onCompleted(GraphResponse response) {
 									logger.debug(response.getRawResponse());
 								}
 							});
 
-							batch.add(temp);
+							batch.add(deleteRequest);
 						}
 					}
 
@@ -678,7 +678,7 @@ public class FacebookManager {
 		});
 	}
 
-	public void post(final Activity activity, final String params, final String link, final FacebookManagerCompletionAction action) {
+	public void post(final Activity activity, final String body, final String link, final FacebookManagerCompletionAction action) {
 		performFacebookPublishAction(activity, new FacebookAction() {
 			@Override
 			public void execute(FacebookActionResultType resultType) {
